@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public abstract class LogDatabase {
 
-    private static LogDatabase instance;
+    protected static LogDatabase instance;
 
     /**
      * Application context captured by init; the helper keeps its own reference to the same object.
