@@ -95,13 +95,19 @@ public class LogHandlerRecordTest {
         assertFalse(stored, stored.contains("secret-text") || stored.startsWith("{"));
     }
 
+    private static void grow(File file) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(51L * 1024 * 1024);
+        }
+    }
+
     @Test
     public void trimPastTheLimitEmptiesTheStore() throws Exception {
         File file = context.getDatabasePath("LogDB");
         append("old", 0, "old");
         LogStore before = LogStore.getInstance(context);
 
-        new RandomAccessFile(file, "rw").setLength(51L * 1024 * 1024);
+        grow(file);
         append("new", 0, "new");
         ArrayList<HashMap<String, Object>> rows = mainLogs();
         assertEquals(1, rows.size());
@@ -109,7 +115,7 @@ public class LogHandlerRecordTest {
         assertNotSame(before, LogStore.getInstance(context));
 
         // A sub log that meets the trim is dropped, while the next one is stored.
-        new RandomAccessFile(file, "rw").setLength(51L * 1024 * 1024);
+        grow(file);
         append("pay", 1, "dropped");
         assertTrue(mainLogs().isEmpty());
         assertTrue(LogStore.getInstance(context).queryLogsByTrack(1, "pay", 100).isEmpty());
