@@ -708,7 +708,7 @@ public abstract class LogDatabase {
      * @return SHA-256 hex string (lowercase)
      * @throws NoSuchAlgorithmException if SHA-256 not available
      */
-    private String sha256Hex(String data) throws NoSuchAlgorithmException {
+    static String sha256Hex(String data) throws NoSuchAlgorithmException {
         // Hashes the UTF-8 bytes, so the same text gives the same digest on every device and run.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.reset();
@@ -723,7 +723,7 @@ public abstract class LogDatabase {
      * @param bytes byte array
      * @return lowercase hex string
      */
-    private String toHex(byte[] bytes) {
+    private static String toHex(byte[] bytes) {
         // Each byte becomes two characters, high nibble first. Masking with 0xFF maps a negative
         // byte into 0..255, so the table index is never negative; byte -89 is 0xA7 and gives 'a'
         // then '7'.

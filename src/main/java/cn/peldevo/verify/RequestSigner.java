@@ -3,8 +3,6 @@ package cn.peldevo.verify;
 import cn.peldevo.FlySDK;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,19 +34,10 @@ public class RequestSigner {
             plain.append(plain.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
             url.append(url.indexOf("?") < 0 ? '?' : '&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
         }
-        return url.append("&sign=").append(sha256Hex(plain.toString())).toString();
+        return url.append("&sign=").append(LogDatabase.sha256Hex(plain.toString())).toString();
     }
 
     private static String encode(String text) throws Exception {
         return URLEncoder.encode(String.valueOf(text), "UTF-8");
-    }
-
-    private static String sha256Hex(String text) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : hash) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
     }
 }
