@@ -31,8 +31,9 @@ public class RequestSigner {
         StringBuilder plain = new StringBuilder();
         StringBuilder url = new StringBuilder(LogConfig.getServerUrl()).append(LOG_UPLOAD_PATH);
         for (Map.Entry<String, String> entry : query.entrySet()) {
-            plain.append(plain.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
-            url.append(url.indexOf("?") < 0 ? '?' : '&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+            boolean first = plain.length() == 0;
+            plain.append(first ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+            url.append(first ? '?' : '&').append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
         }
         return url.append("&sign=").append(LogDatabase.sha256Hex(plain.toString())).toString();
     }
