@@ -295,15 +295,18 @@ public abstract class LogDatabase {
 
             Cursor cursor = db.rawQuery(sql.toString(), whereArgs);
             if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    HashMap<String, Object> row = readRow(cursor);
-                    // Rows that readRow could not decode come back null and are dropped, so the
-                    // list can be shorter than the number of rows matched.
-                    if (row != null) {
-                        results.add(row);
+                try {
+                    while (cursor.moveToNext()) {
+                        HashMap<String, Object> row = readRow(cursor);
+                        // Rows that readRow could not decode come back null and are dropped, so the
+                        // list can be shorter than the number of rows matched.
+                        if (row != null) {
+                            results.add(row);
+                        }
                     }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Throwable t) {
         }
