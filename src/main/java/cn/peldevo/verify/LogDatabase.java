@@ -249,7 +249,7 @@ public abstract class LogDatabase {
      * Removes rows matching a caller-supplied where clause with bound args and returns how many
      * went; 0 if anything throws. A null whereClause removes every row.
      */
-    protected int delete2(String whereClause, String[] whereArgs) {
+    protected int delete(String whereClause, String[] whereArgs) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
             return db.delete(getTableName(), whereClause, whereArgs);
@@ -376,14 +376,14 @@ public abstract class LogDatabase {
     }
 
     /**
-     * Deletes the whole database when its main file is larger than nowSize bytes; a nowSize of 0
+     * Deletes the whole database when its main file is larger than maxSize bytes; a maxSize of 0
      * or less falls back to getMaxFileSize. Returns true only when the main file was removed. For
      * example, a 60 MB file (62,914,560 bytes) against the 52,428,800 default is deleted, while a
      * 40 MB file returns false and nothing changes. Sidecar file sizes are not counted.
      */
-    public boolean trimDatabase(long nowSize) {
-        if (nowSize <= 0) {
-            nowSize = getMaxFileSize();
+    public boolean trimDatabase(long maxSize) {
+        if (maxSize <= 0) {
+            maxSize = getMaxFileSize();
         }
         try {
             // Opening the database creates it if absent, and the path is taken from this open
@@ -397,7 +397,7 @@ public abstract class LogDatabase {
             }
 
             long fileSize = dbFile.length();
-            if (fileSize <= nowSize) {
+            if (fileSize <= maxSize) {
                 return false;
             }
 

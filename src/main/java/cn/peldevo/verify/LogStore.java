@@ -74,6 +74,6 @@ public class LogStore extends LogDatabase {
             where.append(i == 0 ? "?" : ",?");
             args[i] = String.valueOf(ids.get(i));
         }
-        return delete2(where.append(")").toString(), args);
+        return delete(where.append(")").toString(), args);
     }
 }
