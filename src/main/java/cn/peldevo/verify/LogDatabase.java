@@ -214,23 +214,23 @@ public abstract class LogDatabase {
                 // Only keys named in getColumns are copied, so extra keys in row are ignored. A
                 // value whose type is not one of the seven checked below is skipped silently,
                 // leaving that column null.
-                for (Object col : columns) {
+                for (String col : columns) {
                     Object value = row.get(col);
                     if (value != null) {
                         if (value instanceof String) {
-                            values.put(col.toString(), (String) value);
+                            values.put(col, (String) value);
                         } else if (value instanceof Integer) {
-                            values.put(col.toString(), (Integer) value);
+                            values.put(col, (Integer) value);
                         } else if (value instanceof Long) {
-                            values.put(col.toString(), (Long) value);
+                            values.put(col, (Long) value);
                         } else if (value instanceof Boolean) {
-                            values.put(col.toString(), (Boolean) value);
+                            values.put(col, (Boolean) value);
                         } else if (value instanceof Float) {
-                            values.put(col.toString(), (Float) value);
+                            values.put(col, (Float) value);
                         } else if (value instanceof Double) {
-                            values.put(col.toString(), (Double) value);
+                            values.put(col, (Double) value);
                         } else if (value instanceof byte[]) {
-                            values.put(col.toString(), (byte[]) value);
+                            values.put(col, (byte[]) value);
                         }
                     }
                 }
@@ -622,8 +622,7 @@ public abstract class LogDatabase {
             }
             
             // decrypt returns its input rather than throwing when anything fails.
-            String decrypted = decrypt(encryptedData, key);
-            return decrypted;
+            return decrypt(encryptedData, key);
         } catch (Throwable t) {
             return stored;
         }
