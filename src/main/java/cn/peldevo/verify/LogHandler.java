@@ -72,8 +72,8 @@ public class LogHandler {
             try {
                 // Only a log type of exactly 1 takes the sub path; null or any other value is
                 // treated as a main log.
-                Integer flags = log.getLogType();
-                boolean isSub = flags != null && flags == 1;
+                Integer logType = log.getLogType();
+                boolean isSub = logType != null && logType == 1;
                 if(isSub){
                     appendSub(log);
                 } else {
@@ -115,11 +115,11 @@ public class LogHandler {
             // other value, such as 0, records rows that are never uploaded and build up until the
             // size trim clears them.
             if(logSwitch != -1) {
-                HashMap<String, Object> log2 = buildLogMap(log, isFirstLaunch());
-                if(log2 == null || log2.isEmpty()){
+                HashMap<String, Object> logMap = buildLogMap(log, isFirstLaunch());
+                if(logMap == null || logMap.isEmpty()){
                     return;
                 }
-                String json = HashonHelper.fromHashMap(log2);
+                String json = HashonHelper.fromHashMap(logMap);
                 // The 0 here pairs with the 0 passed to queryLogs in uploadMainLogs, just as the
                 // sub path uses 1 on both sides.
                 getStore().addLog(System.currentTimeMillis(), 0, log.getMethod(), json);
@@ -220,11 +220,11 @@ public class LogHandler {
                 ReportLogger.log("====[LogHandler]====sub log file size exceeded 50M, clear database");
                 return;
             }
-            HashMap<String, Object> log2 = buildLogMap(log, isFirstLaunch());
-            if(log2 == null || log2.isEmpty()){
+            HashMap<String, Object> logMap = buildLogMap(log, isFirstLaunch());
+            if(logMap == null || logMap.isEmpty()){
                 return;
             }
-            String json = HashonHelper.fromHashMap(log2);
+            String json = HashonHelper.fromHashMap(logMap);
             getStore().addLog(System.currentTimeMillis(), 1, log.getMethod(), json);
         }catch (Throwable t){
             ReportLogger.logError(t);
@@ -353,23 +353,22 @@ public class LogHandler {
             try{
                 String body = (String) outer.get("content");
                 if(!TextUtils.isEmpty(body)){
-                    String log0 = body;
                     HashMap<String, Object> map = null;
-                    if(log0.contains("&&")){
+                    if(body.contains("&&")){
                         // Encrypted form: encoded key && encrypted json
-                        String[] split2 = log0.split("&&");
+                        String[] parts = body.split("&&");
                         // String.split drops trailing empty parts, so "key&&" yields one part and
                         // is skipped. Text with two separators yields three or more parts and is
                         // skipped as well.
-                        if(split2.length != 2){
+                        if(parts.length != 2){
                             continue;
                         }
-                        String ecKey = split2[0];
-                        String json = split2[1];
-                        String content = CryptoUtils.decrypt(Base64Utils.decode(ecKey), json);
+                        String encodedKey = parts[0];
+                        String encryptedJson = parts[1];
+                        String content = CryptoUtils.decrypt(Base64Utils.decode(encodedKey), encryptedJson);
                         map = HashonHelper.fromJson(content.trim(), HashMap.class);
                     }else{
-                        map = HashonHelper.fromJson(log0.trim(), HashMap.class);
+                        map = HashonHelper.fromJson(body.trim(), HashMap.class);
                     }
                     if(map != null){
                         // Add track field from outer map
@@ -390,8 +389,8 @@ public class LogHandler {
                         result.add(map);
                     }
                 }
-            }catch (Throwable ignore){
-                ReportLogger.logError(ignore);
+            }catch (Throwable t){
+                ReportLogger.logError(t);
             }
         }
         return result;
